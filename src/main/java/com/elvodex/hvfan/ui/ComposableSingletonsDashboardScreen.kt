@@ -1,0 +1,126 @@
+package com.elvodex.hvfan.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Bluetooth
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.elvodex.hvfan.ui.theme.accentCyan
+import com.elvodex.hvfan.ui.theme.dangerRed
+import com.elvodex.hvfan.ui.theme.textPrimary
+
+// Shared composable lambdas of the dashboard screen.
+@Suppress("UNCHECKED_CAST")
+internal object `ComposableSingletons$DashboardScreenKt` {
+    /**
+     * Each instance is built once and shared, so callers get the same lambda object on every
+     * recomposition. The Int is its group key and must stay unique within this object; false
+     * creates it untracked.
+     */
+    internal val lambda_1: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(
+            -741304104,
+            false,
+            `ComposableSingletons$DashboardScreenKt$1`.INSTANCE
+        ) as Function2<Composer, Int, Unit>
+
+    /**
+     * Row content receives RowScope as its first argument, hence Function3 where the plain slots
+     * (lambda_1, lambda_5) use Function2.
+     */
+    internal val lambda_2: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(
+            -1358731647,
+            false,
+            `ComposableSingletons$DashboardScreenKt$4`.INSTANCE
+        ) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * The cast is unchecked, so a block whose shape differs from the declared function type fails
+     * only when it is invoked, not here.
+     */
+    internal val lambda_3: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(
+            -1852005590,
+            false,
+            `ComposableSingletons$DashboardScreenKt$5`.INSTANCE
+        ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val lambda_4: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(
+            -572518263,
+            false,
+            `ComposableSingletons$DashboardScreenKt$6`.INSTANCE
+        ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val lambda_5: Function2<Composer, Int, Unit> =
+        composableLambdaInstance(
+            1179761654,
+            false,
+            `ComposableSingletons$DashboardScreenKt$7`.INSTANCE
+        ) as Function2<Composer, Int, Unit>
+
+    // Content of the "change OBD adapter" button.
+    internal val lambda_6: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.Bluetooth, null, Modifier.size(16.dp), accentCyan)
+        Spacer(modifier = Modifier.width(6.dp))
+        Text(
+            text = "CAMBIA OBD",
+            color = textPrimary,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    // Content of the "disconnect" button.
+    internal val lambda_7: @Composable RowScope.() -> Unit = {
+        Text(
+            text = "DISCONNETTI",
+            color = dangerRed,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    internal val lambda_8: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(
+            -1745077040,
+            false,
+            `ComposableSingletons$DashboardScreenKt$10`.INSTANCE
+        ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val lambda_9: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(
+            856818782,
+            false,
+            `ComposableSingletons$DashboardScreenKt$11`.INSTANCE
+        ) as Function3<RowScope, Composer, Int, Unit>
+
+    /**
+     * Block class suffixes do not follow field numbers: lambda_10 and lambda_11 take $2 and $3,
+     * while lambda_2 to lambda_5 take $4 to $7.
+     */
+    internal val lambda_10: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(
+            -1656329963,
+            false,
+            `ComposableSingletons$DashboardScreenKt$2`.INSTANCE
+        ) as Function3<RowScope, Composer, Int, Unit>
+
+    internal val lambda_11: Function3<RowScope, Composer, Int, Unit> =
+        composableLambdaInstance(
+            868330838,
+            false,
+            `ComposableSingletons$DashboardScreenKt$3`.INSTANCE
+        ) as Function3<RowScope, Composer, Int, Unit>
+}
