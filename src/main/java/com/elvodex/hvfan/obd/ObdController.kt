@@ -1,12 +1,156 @@
 package com.elvodex.hvfan.obd
 
 import android.util.Log
+import com.elvodex.hvfan.ble.BleConnectionState
+import com.elvodex.hvfan.ble.BleManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 
-class ObdController {
+/**
+ * Drives the car through the ELM327 adapter: connection set-up, fan actuation, auto cooling and
+ * ECU customizations. Its own scope runs the connection watcher and the battery temperature poll.
+ */
+class ObdController(
+    internal val bleManager: BleManager,
+    private val pollIntervalMs: Long = 5_000,
+) {
+    internal val _liveState = MutableStateFlow(ObdLiveState())
+    val liveState: StateFlow<ObdLiveState> = _liveState.asStateFlow()
+
+    /** One OBD transaction at a time: a header switch and the requests that depend on it. */
+    internal val obdTransactionMutex = Mutex()
+    @Volatile internal var isProtocolInitialized = false
+    @Volatile internal var isEcuOperationInProgress = false
+    internal var discoveredMeterReverseBeepDid: String? = null
+    internal var discoveredMeterSeatbeltDid: String? = null
+    internal var useBcmGatewayPrefix = false
+    private var currentHeader: String? = null
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+
+    init {
+        bleManager.logSink = ::addLog
+        scope.launch { ConnectionStateWatcher(this@ObdController).run() }
+        scope.launch { pollBatteryTemperature() }
+    }
+
+    fun addLog(message: String) {
+        _liveState.update { it.copy(logs = (it.logs + message).takeLast(MAX_LOGS)) }
+    }
+
+    fun disconnect() = bleManager.disconnect()
+
+    /** Forces the fan at [level] (1 to MAX_FAN_LEVEL) or hands it back, then actuates at once. */
+    fun setManualFan(forced: Boolean, level: Int = _liveState.value.manualFanTargetLevel) {
+        _liveState.update {
+            it.copy(isManualFanForced = forced, manualFanTargetLevel = level.coerceIn(1, ToyotaYarisCommands.MAX_FAN_LEVEL))
+        }
+        actuateFan()
+    }
+
+    fun setAutoCooling(enabled: Boolean) {
+        _liveState.update { it.copy(autoCoolingStatus = it.autoCoolingStatus.copy(isEnabled = enabled)) }
+        actuateFan()
+    }
+
+    fun launchReadEcuCustomizations() {
+        scope.launch { readEcuCustomizations() }
+    }
+
+    private fun actuateFan() {
+        scope.launch { ImmediateFanActuation(this@ObdController).run() }
+    }
+
+    /** Sends ATSH only when the header changes; the caller holds obdTransactionMutex. */
+    internal suspend fun ensureCanHeader(header: String) {
+        if (currentHeader == header) return
+        bleManager.sendCommand("ATSH$header")
+        currentHeader = header
+    }
+
+    /** Hybrid ECU, extended session, then the fan forced at [level]. */
+    internal suspend fun sendFanActuationCommands(level: Int) {
+        ensureCanHeader(ToyotaYarisCommands.HEADER_HYBRID)
+        bleManager.sendCommand("1003")
+        val reply = Elm327Protocol.cleanResponse(bleManager.sendCommand(ToyotaYarisCommands.buildFanControl(level)))
+        if (Elm327Protocol.isUdsPositiveResponse(reply, "2F")) addLog("✅ Ventola HV forzata al livello $level")
+        else addLog("⚠️ Comando ventola livello $level non confermato: $reply")
+    }
+
+    /** Hands the fan back to the hybrid ECU and returns to the default session. */
+    internal suspend fun sendFanReleaseCommands() {
+        ensureCanHeader(ToyotaYarisCommands.HEADER_HYBRID)
+        bleManager.sendCommand("1003")
+        val reply = Elm327Protocol.cleanResponse(bleManager.sendCommand(ToyotaYarisCommands.FAN_RETURN_CONTROL))
+        bleManager.sendCommand("1001")
+        if (Elm327Protocol.isUdsPositiveResponse(reply, "2F")) addLog("✅ Ventola HV restituita alla centralina")
+        else addLog("⚠️ Rilascio ventola non confermato: $reply")
+    }
+
+    /**
+     * While connected, reads the battery temperature; auto cooling starts at COOLING_START_C and
+     * stops below COOLING_STOP_C, and a change of its decision is actuated at once.
+     */
+    private suspend fun pollBatteryTemperature() {
+        while (true) {
+            delay(pollIntervalMs)
+            if (!isProtocolInitialized || isEcuOperationInProgress) continue
+            val temperature = try {
+                obdTransactionMutex.withLock { readBatteryTemperature() }
+            } catch (e: Exception) {
+                Log.e("ObdController", "Errore lettura temperatura batteria", e)
+                null
+            } ?: continue
+            val previous = _liveState.value.autoCoolingStatus
+            val cooling = temperature >= if (previous.isActivelyCooling) COOLING_STOP_C else COOLING_START_C
+            val speed = if (cooling) ((temperature - COOLING_START_C) / 3 + 2).coerceAtMost(ToyotaYarisCommands.MAX_FAN_LEVEL) else 0
+            _liveState.update {
+                it.copy(batteryTemperature = temperature, autoCoolingStatus = it.autoCoolingStatus.copy(isActivelyCooling = cooling, targetSpeed = speed))
+            }
+            if (previous.isEnabled && (cooling != previous.isActivelyCooling || speed != previous.targetSpeed)) actuateFan()
+        }
+    }
+
+    private suspend fun readBatteryTemperature(): Int? {
+        ensureCanHeader(ToyotaYarisCommands.HEADER_HYBRID)
+        val compact = Elm327Protocol.cleanResponse(
+            bleManager.sendCommand(ToyotaYarisCommands.buildUdsRead(ToyotaYarisCommands.DID_BATTERY_TEMPERATURE))
+        ).replace(" ", "")
+        val marker = "62${ToyotaYarisCommands.DID_BATTERY_TEMPERATURE}"
+        if (!compact.startsWith(marker) || compact.length < marker.length + 2) return null
+        return compact.substring(marker.length, marker.length + 2).toInt(16) - 40
+    }
+
+    /** Follows the adapter's connection: ELM327 set-up and CAN check on connect, reset on loss. */
+    inner class ConnectionStateCollector(private val controller: ObdController) : FlowCollector<BleConnectionState> {
+        override suspend fun emit(value: BleConnectionState) {
+            controller._liveState.update { it.copy(connectionState = value) }
+            if (value == BleConnectionState.CONNECTED) controller.obdTransactionMutex.withLock {
+                controller.addLog("Inizializzazione ELM327...")
+                ToyotaYarisCommands.ELM_INIT.forEach { controller.bleManager.sendCommand(it) }
+                controller.currentHeader = null
+                controller.isProtocolInitialized = true
+                val reply = Elm327Protocol.cleanResponse(controller.bleManager.sendCommand(ToyotaYarisCommands.CAN_CHECK))
+                val hasCan = Elm327Protocol.isUdsPositiveResponse(reply, "01")
+                controller._liveState.update { it.copy(hasEcuCommunication = hasCan) }
+                controller.addLog(if (hasCan) "✅ Bus CAN agganciato" else "⚠️ Nessuna risposta dal bus CAN: $reply")
+            } else if (value == BleConnectionState.DISCONNECTED) {
+                controller.isProtocolInitialized = false
+                controller._liveState.update { it.copy(hasEcuCommunication = false) }
+            }
+        }
+    }
 
     /**
      * Reads the reverse beep and seatbelt beep (Meter 7C0), B001 (Body 750), C001 (Aircon 7C4) and
@@ -300,4 +444,9 @@ class ObdController {
         }
     }
 
+    companion object {
+        const val MAX_LOGS = 300
+        const val COOLING_START_C = 38
+        const val COOLING_STOP_C = 35
+    }
 }

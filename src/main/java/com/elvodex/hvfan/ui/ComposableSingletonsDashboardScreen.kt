@@ -43,7 +43,7 @@ internal object `ComposableSingletons$DashboardScreenKt` {
             -1358731647,
             false,
             `ComposableSingletons$DashboardScreenKt$4`.INSTANCE
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).uncheckedCast()
 
     /**
      * The cast is unchecked, so a block whose shape differs from the declared function type fails
@@ -54,14 +54,14 @@ internal object `ComposableSingletons$DashboardScreenKt` {
             -1852005590,
             false,
             `ComposableSingletons$DashboardScreenKt$5`.INSTANCE
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).uncheckedCast()
 
     internal val lambda_4: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             -572518263,
             false,
             `ComposableSingletons$DashboardScreenKt$6`.INSTANCE
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).uncheckedCast()
 
     internal val lambda_5: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
@@ -97,14 +97,14 @@ internal object `ComposableSingletons$DashboardScreenKt` {
             -1745077040,
             false,
             `ComposableSingletons$DashboardScreenKt$10`.INSTANCE
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).uncheckedCast()
 
     internal val lambda_9: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             856818782,
             false,
             `ComposableSingletons$DashboardScreenKt$11`.INSTANCE
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).uncheckedCast()
 
     /**
      * Block class suffixes do not follow field numbers: lambda_10 and lambda_11 take $2 and $3,
@@ -115,12 +115,19 @@ internal object `ComposableSingletons$DashboardScreenKt` {
             -1656329963,
             false,
             `ComposableSingletons$DashboardScreenKt$2`.INSTANCE
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).uncheckedCast()
 
     internal val lambda_11: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             868330838,
             false,
             `ComposableSingletons$DashboardScreenKt$3`.INSTANCE
-        ) as Function3<RowScope, Composer, Int, Unit>
+        ).uncheckedCast()
 }
+
+/**
+ * A generic cast compiles to a plain checkcast: `as Function3<…>` would check the arity, and a
+ * ComposableLambda counts as arity 2, so it would throw when this object loads.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun <T> Any.uncheckedCast(): T = this as T

@@ -1,0 +1,3 @@
+package com.elvodex.hvfan.ble
+
+enum class BleConnectionState { DISCONNECTED, CONNECTING, DISCOVERING_SERVICES, CONNECTED }
