@@ -13,6 +13,8 @@ import android.content.Context
 import java.io.ByteArrayOutputStream
 import java.io.OutputStream
 import java.util.UUID
+import java.util.concurrent.Semaphore
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -46,6 +48,7 @@ class BleManager(
     private var gatt: BluetoothGatt? = null
     private var outStream: OutputStream? = null
     private var isAwake = false
+    private val writeAcknowledged = Semaphore(0)
     @Volatile private var pendingReply: CompletableDeferred<String>? = null
 
     /** Receives the "TX >>> …" / "RX <<< …" lines of each exchange. */
@@ -141,6 +144,9 @@ class BleManager(
             _connectionState.value = BleConnectionState.CONNECTED
         }
 
+        override fun onCharacteristicWrite(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic, status: Int) =
+            writeAcknowledged.release()
+
         @Deprecated("Called by every API level; the value is on the characteristic")
         override fun onCharacteristicChanged(gatt: BluetoothGatt, characteristic: BluetoothGattCharacteristic) {
             val text = String(characteristic.value ?: return, Charsets.US_ASCII)
@@ -155,14 +161,18 @@ class BleManager(
         }
     }
 
-    /** Collects the bytes of a write and sends them to the write characteristic on flush. */
-    private class GattOutputStream(private val gatt: BluetoothGatt, private val characteristic: BluetoothGattCharacteristic) : OutputStream() {
+    /**
+     * Collects the bytes of a write and sends them to the write characteristic on flush, which
+     * returns once the write is acknowledged: a GATT client has one write in flight at a time.
+     */
+    private inner class GattOutputStream(private val gatt: BluetoothGatt, private val characteristic: BluetoothGattCharacteristic) : OutputStream() {
         private val pending = ByteArrayOutputStream()
         override fun write(b: Int) = pending.write(b)
         override fun flush() {
             characteristic.value = pending.toByteArray()
             gatt.writeCharacteristic(characteristic)
             pending.reset()
+            writeAcknowledged.tryAcquire(replyTimeoutMs, TimeUnit.MILLISECONDS)
         }
     }
 

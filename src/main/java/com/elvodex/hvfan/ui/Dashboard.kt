@@ -83,12 +83,14 @@ fun DashboardScreen(controller: ObdController) {
                 }
             }
         }
+        // One read of the logs: the list's count, keys and lines must come from the same state.
+        val logs = state.logs
         LazyColumn(Modifier.fillMaxWidth().height(150.dp), state = logListState) {
             items(
-                count = state.logs.size,
-                key = DashboardItemKey({ it }, state.logs.indices.toList()),
-                contentType = DashboardItemContentType(DashboardItemKeyNone(), state.logs)
-            ) { DashboardLogItem(state.logs)(this, it) }
+                count = logs.size,
+                key = DashboardItemKey({ it }, logs.indices.toList()),
+                contentType = DashboardItemContentType(DashboardItemKeyNone(), logs)
+            ) { DashboardLogItem(logs)(this, it) }
         }
     }
 }
