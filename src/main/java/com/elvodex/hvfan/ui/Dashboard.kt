@@ -110,13 +110,14 @@ private fun fanMode(state: ObdLiveState) = when {
 @Composable
 private fun CockpitBody(state: ObdLiveState) {
     val auto = state.autoCoolingStatus
+    val mode = fanMode(state)
     ValueRow("Connessione", state.connectionState.name, if (state.hasEcuCommunication) successGreen else warningOrange)
     ValueRow("Bus CAN", if (state.hasEcuCommunication) "AGGANCIATO" else "NON AGGANCIATO")
     ValueRow("Temperatura batteria HV", state.batteryTemperature?.let { "$it °C" } ?: "--", accentCyan)
-    ValueRow("Modalità ventola", fanMode(state))
+    ValueRow("Modalità ventola", mode)
     ValueRow(
         "Livello ventola",
-        when (fanMode(state)) {
+        when (mode) {
             "FORZATA" -> "${state.manualFanTargetLevel}"
             "AUTO" -> "${auto.targetSpeed}"
             else -> "--"
