@@ -174,8 +174,8 @@ class ObdController(
             return
         }
 
-        // Set before waiting on the mutex. It is cleared only in the finally block inside the
-        // lock.
+        // Set before waiting on the mutex. The finally block clears it, also when the wait is
+        // cancelled.
         isEcuOperationInProgress = true
         addLog("Avvio lettura configurazione centraline UDS (Meter 7C0, Body 750, Aircon 7C4, ADAS 7A0)...")
         _liveState.value = _liveState.value.copy(
@@ -187,8 +187,8 @@ class ObdController(
 
         // Every header switch and request below runs under one lock, so no other transaction can
         // send commands between ensureCanHeader and the reads that depend on it.
-        obdTransactionMutex.withLock {
         try {
+        obdTransactionMutex.withLock {
             // --- 1. Strumentazione 7C0 ---
             ensureCanHeader("7C0")
             
@@ -425,6 +425,7 @@ class ObdController(
                 )
                 addLog("⚠️ ⚠️ Nessuna risposta dalle centraline: verificare quadro acceso in READY, portiere chiuse e cambio in P")
             }
+        }
         } catch (e: Exception) {
             // On an exception, hasBackup and the coding values are left as they were. Only
             // isReading and the message change.
@@ -440,7 +441,6 @@ class ObdController(
             withContext(NonCancellable) {
                 isEcuOperationInProgress = false
             }
-        }
         }
     }
 

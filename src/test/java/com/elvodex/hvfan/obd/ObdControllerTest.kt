@@ -4,7 +4,9 @@ import com.elvodex.hvfan.ble.BleManager
 import com.elvodex.hvfan.connectController
 import com.elvodex.hvfan.stubs.Elm327CarStandIn
 import com.elvodex.hvfan.waitFor
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -33,6 +35,14 @@ class ObdControllerTest {
         val notReady = connectController(Elm327CarStandIn("00:00:00:00:00:02").apply { ready = false })
         assertTrue(lastResponseOfRead(notReady).startsWith("⚠️ Pre-condizioni non soddisfatte"))
         assertFalse(notReady.liveState.value.ecuCodingState.hasBackup)
+
+        val cancelled = connectController(Elm327CarStandIn("00:00:00:00:00:03"))
+        runBlocking {
+            cancelled.obdTransactionMutex.lock()
+            launch { cancelled.readEcuCustomizations() }.apply { yield(); cancel() }
+            cancelled.obdTransactionMutex.unlock()
+        }
+        assertFalse(cancelled.isEcuOperationInProgress)
     }
 
     @Test
