@@ -9,6 +9,7 @@ package com.elvodex.hvfan.stubs
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
+import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
 import android.bluetooth.le.ScanResult
@@ -42,7 +43,9 @@ class Elm327CarStandIn(val address: String = "00:1D:A5:00:12:34", private val de
     private var spaces = true
     private val line = StringBuilder()
     private var gatt: BluetoothGatt? = null
-    private val notifyCharacteristic = BluetoothGattCharacteristic(NOTIFY_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+    private val notifyCharacteristic = BluetoothGattCharacteristic(NOTIFY_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0).apply {
+        addDescriptor(BluetoothGattDescriptor(CLIENT_CONFIG_UUID, BluetoothGattDescriptor.PERMISSION_WRITE))
+    }
     private val writeCharacteristic = object : BluetoothGattCharacteristic(WRITE_UUID, PROPERTY_WRITE, 0) {
         // Every write of the app, old or new API, sets the value first.
         @Deprecated("The shadow's write path") override fun setValue(value: ByteArray?): Boolean {
@@ -140,5 +143,6 @@ class Elm327CarStandIn(val address: String = "00:1D:A5:00:12:34", private val de
         val SERVICE_UUID: UUID = UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb")
         val NOTIFY_UUID: UUID = UUID.fromString("0000fff1-0000-1000-8000-00805f9b34fb")
         val WRITE_UUID: UUID = UUID.fromString("0000fff2-0000-1000-8000-00805f9b34fb")
+        val CLIENT_CONFIG_UUID: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
     }
 }

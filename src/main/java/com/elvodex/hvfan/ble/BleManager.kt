@@ -134,13 +134,19 @@ class BleManager(
                 gatt.disconnect()
                 return
             }
-            notify.getDescriptor(CLIENT_CONFIG)?.let {
-                it.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
-                gatt.writeDescriptor(it)
-            }
             this@BleManager.gatt = gatt
             outStream = GattOutputStream(gatt, write)
             isAwake = false
+            // Connected once notifications are on: the first command's write waits for this one.
+            val config = notify.getDescriptor(CLIENT_CONFIG)
+            if (config == null) _connectionState.value = BleConnectionState.CONNECTED
+            else {
+                config.value = BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                gatt.writeDescriptor(config)
+            }
+        }
+
+        override fun onDescriptorWrite(gatt: BluetoothGatt, descriptor: BluetoothGattDescriptor, status: Int) {
             _connectionState.value = BleConnectionState.CONNECTED
         }
 
