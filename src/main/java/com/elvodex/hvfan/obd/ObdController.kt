@@ -194,11 +194,11 @@ class ObdController(
             
             // Attiva Sessione Estesa Diagnostica Strumentazione
             val extStartMeter = bleManager.sendCommand("1003")
-            val startMeterCleaned = com.elvodex.hvfan.obd.Elm327Protocol.cleanResponse(extStartMeter)
+            val startMeterCleaned = Elm327Protocol.cleanResponse(extStartMeter)
             // Any cleaned response containing "50" counts as confirmation, as well as the exact
             // positive reply to service 10.
-            val isMeterExtSuccess = com.elvodex.hvfan.obd.Elm327Protocol.isUdsPositiveResponse(startMeterCleaned, "10") || startMeterCleaned.contains("5003") || startMeterCleaned.contains("50")
-            val ctxMeter = com.elvodex.hvfan.obd.Elm327Protocol.extractUdsNrc(startMeterCleaned)
+            val isMeterExtSuccess = Elm327Protocol.isUdsPositiveResponse(startMeterCleaned, "10") || startMeterCleaned.contains("5003") || startMeterCleaned.contains("50")
+            val ctxMeter = Elm327Protocol.extractUdsNrc(startMeterCleaned)
             var isPrereqFailed = false
             
             // NRC 22 is conditionsNotCorrect in ISO 14229. It is checked before the success flag,
@@ -220,15 +220,15 @@ class ObdController(
             for (did in ToyotaYarisCommands.CANDIDATE_DIDS_METER_REVERSE_BEEP) {
                 val cmd = ToyotaYarisCommands.buildUdsRead(did)
                 val raw = bleManager.sendCommand(cmd)
-                val cleaned = com.elvodex.hvfan.obd.Elm327Protocol.cleanResponse(raw)
+                val cleaned = Elm327Protocol.cleanResponse(raw)
                 addLog("Meter 7C0 DID Reverse $did Read: $cleaned")
                 
-                val ctx = com.elvodex.hvfan.obd.Elm327Protocol.extractUdsNrc(cleaned)
+                val ctx = Elm327Protocol.extractUdsNrc(cleaned)
                 // A NRC 22 on any candidate marks the preconditions as failed, but the loop still
                 // tries the remaining DIDs.
                 if (ctx?.nrc == "22") isPrereqFailed = true
                 
-                if (com.elvodex.hvfan.obd.Elm327Protocol.isUdsPositiveResponse(cleaned, "22") || cleaned.contains("62$did") || (cleaned.contains("62") && !cleaned.contains("7F"))) {
+                if (Elm327Protocol.isUdsPositiveResponse(cleaned, "22") || cleaned.contains("62$did") || (cleaned.contains("62") && !cleaned.contains("7F"))) {
                     resMeter = cleaned
                     discoveredMeterReverseBeepDid = did
                     addLog("✅ Meter 7C0: agganciato DID Reverse Beep valido $did!")
@@ -244,13 +244,13 @@ class ObdController(
             for (did in ToyotaYarisCommands.CANDIDATE_DIDS_METER_SEATBELT) {
                 val cmd = ToyotaYarisCommands.buildUdsRead(did)
                 val raw = bleManager.sendCommand(cmd)
-                val cleaned = com.elvodex.hvfan.obd.Elm327Protocol.cleanResponse(raw)
+                val cleaned = Elm327Protocol.cleanResponse(raw)
                 addLog("Meter 7C0 DID Seatbelt $did Read: $cleaned")
                 
-                val ctx = com.elvodex.hvfan.obd.Elm327Protocol.extractUdsNrc(cleaned)
+                val ctx = Elm327Protocol.extractUdsNrc(cleaned)
                 if (ctx?.nrc == "22") isPrereqFailed = true
                 
-                if (com.elvodex.hvfan.obd.Elm327Protocol.isUdsPositiveResponse(cleaned, "22") || cleaned.contains("62$did") || (cleaned.contains("62") && !cleaned.contains("7F"))) {
+                if (Elm327Protocol.isUdsPositiveResponse(cleaned, "22") || cleaned.contains("62$did") || (cleaned.contains("62") && !cleaned.contains("7F"))) {
                     resSeatbelt = cleaned
                     discoveredMeterSeatbeltDid = did
                     addLog("✅ Meter 7C0: agganciato DID Seatbelt valido $did!")
@@ -269,26 +269,26 @@ class ObdController(
             // Start Ext Session 750
             val bodyStartCmd = if (useBcmGatewayPrefix) "40 10 03" else "1003"
             val bodyStartRaw = bleManager.sendCommand(bodyStartCmd)
-            var bodyStartCleaned = com.elvodex.hvfan.obd.Elm327Protocol.cleanResponse(bodyStartRaw)
-            val isBodyExtSuccess = com.elvodex.hvfan.obd.Elm327Protocol.isUdsPositiveResponse(bodyStartCleaned, "10") || bodyStartCleaned.contains("50")
+            var bodyStartCleaned = Elm327Protocol.cleanResponse(bodyStartRaw)
+            val isBodyExtSuccess = Elm327Protocol.isUdsPositiveResponse(bodyStartCleaned, "10") || bodyStartCleaned.contains("50")
             if (!isBodyExtSuccess) {
                 val fallbackCmd = if (useBcmGatewayPrefix) "1003" else "40 10 03"
                 addLog("Sessione estesa 750 ($bodyStartCleaned) non confermata, tentativo alternativo con $fallbackCmd...")
                 val fallbackRaw = bleManager.sendCommand(fallbackCmd)
-                val fallbackCleaned = com.elvodex.hvfan.obd.Elm327Protocol.cleanResponse(fallbackRaw)
-                if (com.elvodex.hvfan.obd.Elm327Protocol.isUdsPositiveResponse(fallbackCleaned, "10") || fallbackCleaned.contains("50")) {
+                val fallbackCleaned = Elm327Protocol.cleanResponse(fallbackRaw)
+                if (Elm327Protocol.isUdsPositiveResponse(fallbackCleaned, "10") || fallbackCleaned.contains("50")) {
                     useBcmGatewayPrefix = !useBcmGatewayPrefix
                     bodyStartCleaned = fallbackCleaned
                 }
             }
-            val ctxBody = com.elvodex.hvfan.obd.Elm327Protocol.extractUdsNrc(bodyStartCleaned)
+            val ctxBody = Elm327Protocol.extractUdsNrc(bodyStartCleaned)
             if (ctxBody?.nrc == "22") isPrereqFailed = true
             delay(50)
 
             // Read DID B001 (Auto Door Lock mode)
             val gwCmdBody = ToyotaYarisCommands.buildGatewayUdsRead("B001", useBcmGatewayPrefix)
             val bodyRaw = bleManager.sendCommand(gwCmdBody)
-            val bodyCleaned = com.elvodex.hvfan.obd.Elm327Protocol.cleanResponse(bodyRaw)
+            val bodyCleaned = Elm327Protocol.cleanResponse(bodyRaw)
             addLog("Body 750 DID B001 Read: $bodyCleaned")
 
             // Default Session Body 750
@@ -305,7 +305,7 @@ class ObdController(
             // Read DID C001
             val airconCmd = ToyotaYarisCommands.buildUdsRead("C001")
             val airconRaw = bleManager.sendCommand(airconCmd)
-            val airconCleaned = com.elvodex.hvfan.obd.Elm327Protocol.cleanResponse(airconRaw)
+            val airconCleaned = Elm327Protocol.cleanResponse(airconRaw)
             addLog("AirCon 7C4 DID C001 Read: $airconCleaned")
 
             bleManager.sendCommand("1001")
@@ -320,7 +320,7 @@ class ObdController(
             // Read DID D001
             val adasCmd = ToyotaYarisCommands.buildUdsRead("D001")
             val adasRaw = bleManager.sendCommand(adasCmd)
-            val adasCleaned = com.elvodex.hvfan.obd.Elm327Protocol.cleanResponse(adasRaw)
+            val adasCleaned = Elm327Protocol.cleanResponse(adasRaw)
             addLog("ADAS 7A0 DID D001 Read: $adasCleaned")
 
             bleManager.sendCommand("1001")
@@ -330,16 +330,16 @@ class ObdController(
             var rbActive: Boolean
             // True if any of the five responses is positive, either for service 22 or in general.
             // This single flag decides which of the three outcomes below applies.
-            val rbPositive = com.elvodex.hvfan.obd.Elm327Protocol.isUdsPositiveResponse(resMeter, "22") || 
-                             com.elvodex.hvfan.obd.Elm327Protocol.isUdsPositiveResponse(resSeatbelt, "22") || 
-                             com.elvodex.hvfan.obd.Elm327Protocol.isUdsPositiveResponse(bodyCleaned, "22") || 
-                             com.elvodex.hvfan.obd.Elm327Protocol.isUdsPositiveResponse(airconCleaned, "22") || 
-                             com.elvodex.hvfan.obd.Elm327Protocol.isUdsPositiveResponse(adasCleaned, "22") ||
-                             com.elvodex.hvfan.obd.Elm327Protocol.isUdsPositiveResponse(resMeter) ||
-                             com.elvodex.hvfan.obd.Elm327Protocol.isUdsPositiveResponse(resSeatbelt) ||
-                             com.elvodex.hvfan.obd.Elm327Protocol.isUdsPositiveResponse(bodyCleaned) ||
-                             com.elvodex.hvfan.obd.Elm327Protocol.isUdsPositiveResponse(airconCleaned) ||
-                             com.elvodex.hvfan.obd.Elm327Protocol.isUdsPositiveResponse(adasCleaned)
+            val rbPositive = Elm327Protocol.isUdsPositiveResponse(resMeter, "22") || 
+                             Elm327Protocol.isUdsPositiveResponse(resSeatbelt, "22") || 
+                             Elm327Protocol.isUdsPositiveResponse(bodyCleaned, "22") || 
+                             Elm327Protocol.isUdsPositiveResponse(airconCleaned, "22") || 
+                             Elm327Protocol.isUdsPositiveResponse(adasCleaned, "22") ||
+                             Elm327Protocol.isUdsPositiveResponse(resMeter) ||
+                             Elm327Protocol.isUdsPositiveResponse(resSeatbelt) ||
+                             Elm327Protocol.isUdsPositiveResponse(bodyCleaned) ||
+                             Elm327Protocol.isUdsPositiveResponse(airconCleaned) ||
+                             Elm327Protocol.isUdsPositiveResponse(adasCleaned)
             
             var newRb = _liveState.value.ecuCodingState.reverseBeep
             if (resMeter.isNotEmpty() && resMeter != "NO DATA") {
