@@ -327,7 +327,6 @@ class ObdController(
             delay(50)
 
             // --- ANALISI RISPOSTE ESADECIMALE (PARSER) ---
-            var rbActive: Boolean
             // True if any of the five responses is positive, either for service 22 or in general.
             // This single flag decides which of the three outcomes below applies.
             val rbPositive = Elm327Protocol.isUdsPositiveResponse(resMeter, "22") || 
@@ -354,8 +353,7 @@ class ObdController(
                 // kept.
                 if (idx >= 0 && compact.length >= idx + marker.length + 2) {
                     val valHex = compact.substring(idx + marker.length, idx + marker.length + 2)
-                    rbActive = valHex != "00"
-                    newRb = if (rbActive) ReverseBeepMode.CONTINUOUS else ReverseBeepMode.SINGLE
+                    newRb = if (valHex != "00") ReverseBeepMode.CONTINUOUS else ReverseBeepMode.SINGLE
                 }
             }
             
@@ -367,16 +365,14 @@ class ObdController(
                 val idx = compact.indexOf(marker)
                 if (idx >= 0 && compact.length >= idx + marker.length + 2) {
                     val valHex = compact.substring(idx + marker.length, idx + marker.length + 2)
-                    // Reuses rbActive as a scratch flag for the seatbelt value.
-                    rbActive = valHex != "00" // On for any non-zero value
-                    newSb = rbActive
+                    newSb = valHex != "00" // On for any non-zero value
                 }
             }
 
             var newAdl = _liveState.value.ecuCodingState.autoDoorLock
             if (bodyCleaned.isNotEmpty() && bodyCleaned != "NO DATA") {
                 val compact = bodyCleaned.replace(" ", "").replace(">", "").uppercase()
-                val marker = "62${"B001".uppercase()}"
+                val marker = "62B001"
                 val idx = compact.indexOf(marker)
                 if (idx >= 0 && compact.length >= idx + marker.length + 2) {
                     val valHex = compact.substring(idx + marker.length, idx + marker.length + 2)
