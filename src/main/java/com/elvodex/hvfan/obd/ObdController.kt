@@ -329,16 +329,16 @@ class ObdController(
             // --- ANALISI RISPOSTE ESADECIMALE (PARSER) ---
             // True if any of the five responses is positive, either for service 22 or in general.
             // This single flag decides which of the three outcomes below applies.
-            val rbPositive = Elm327Protocol.isUdsPositiveResponse(resMeter, "22") || 
-                             Elm327Protocol.isUdsPositiveResponse(resSeatbelt, "22") || 
-                             Elm327Protocol.isUdsPositiveResponse(bodyCleaned, "22") || 
-                             Elm327Protocol.isUdsPositiveResponse(airconCleaned, "22") || 
-                             Elm327Protocol.isUdsPositiveResponse(adasCleaned, "22") ||
-                             Elm327Protocol.isUdsPositiveResponse(resMeter) ||
-                             Elm327Protocol.isUdsPositiveResponse(resSeatbelt) ||
-                             Elm327Protocol.isUdsPositiveResponse(bodyCleaned) ||
-                             Elm327Protocol.isUdsPositiveResponse(airconCleaned) ||
-                             Elm327Protocol.isUdsPositiveResponse(adasCleaned)
+            val anyEcuPositive = Elm327Protocol.isUdsPositiveResponse(resMeter, "22") || 
+                                 Elm327Protocol.isUdsPositiveResponse(resSeatbelt, "22") || 
+                                 Elm327Protocol.isUdsPositiveResponse(bodyCleaned, "22") || 
+                                 Elm327Protocol.isUdsPositiveResponse(airconCleaned, "22") || 
+                                 Elm327Protocol.isUdsPositiveResponse(adasCleaned, "22") ||
+                                 Elm327Protocol.isUdsPositiveResponse(resMeter) ||
+                                 Elm327Protocol.isUdsPositiveResponse(resSeatbelt) ||
+                                 Elm327Protocol.isUdsPositiveResponse(bodyCleaned) ||
+                                 Elm327Protocol.isUdsPositiveResponse(airconCleaned) ||
+                                 Elm327Protocol.isUdsPositiveResponse(adasCleaned)
             
             var newRb = _liveState.value.ecuCodingState.reverseBeep
             if (resMeter.isNotEmpty() && resMeter != "NO DATA") {
@@ -387,7 +387,7 @@ class ObdController(
 
             // A positive reply from any ECU takes precedence over an NRC 22. With neither, the
             // last branch applies.
-            if (isPrereqFailed && !rbPositive) {
+            if (isPrereqFailed && !anyEcuPositive) {
                 _liveState.value = _liveState.value.copy(
                     ecuCodingState = _liveState.value.ecuCodingState.copy(
                         hasBackup = false,
@@ -396,7 +396,7 @@ class ObdController(
                     )
                 )
                 addLog("⚠️ ECU Coding: ⚠️ Pre-condizioni non soddisfatte: accendere quadro in READY, chiudere tutte le portiere e mettere il cambio in P")
-            } else if (rbPositive) {
+            } else if (anyEcuPositive) {
                 // The only branch that sets hasBackup to true and writes the parsed values. Values
                 // that could not be parsed keep their previous state.
                 _liveState.value = _liveState.value.copy(
