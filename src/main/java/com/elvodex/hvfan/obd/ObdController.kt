@@ -198,12 +198,12 @@ class ObdController(
             // Any cleaned response containing "50" counts as confirmation, as well as the exact
             // positive reply to service 10.
             val isMeterExtSuccess = Elm327Protocol.isUdsPositiveResponse(startMeterCleaned, "10") || startMeterCleaned.contains("5003") || startMeterCleaned.contains("50")
-            val ctxMeter = Elm327Protocol.extractUdsNrc(startMeterCleaned)
+            val meterNegative = Elm327Protocol.extractUdsNrc(startMeterCleaned)
             var isPrereqFailed = false
             
             // NRC 22 is conditionsNotCorrect in ISO 14229. It is checked before the success flag,
             // so a rejection is logged as a precondition failure.
-            if (ctxMeter?.nrc == "22") {
+            if (meterNegative?.nrc == "22") {
                 isPrereqFailed = true
                 addLog("⚠️ Meter 7C0: Sessione estesa 1003 rifiutata (NRC 22). Pre-condizioni non soddisfatte: quadro in READY, portiere chiuse, cambio in P.")
             } else if (isMeterExtSuccess) {
@@ -223,10 +223,10 @@ class ObdController(
                 val cleaned = Elm327Protocol.cleanResponse(raw)
                 addLog("Meter 7C0 DID Reverse $did Read: $cleaned")
                 
-                val ctx = Elm327Protocol.extractUdsNrc(cleaned)
+                val negative = Elm327Protocol.extractUdsNrc(cleaned)
                 // A NRC 22 on any candidate marks the preconditions as failed, but the loop still
                 // tries the remaining DIDs.
-                if (ctx?.nrc == "22") isPrereqFailed = true
+                if (negative?.nrc == "22") isPrereqFailed = true
                 
                 if (Elm327Protocol.isUdsPositiveResponse(cleaned, "22") || cleaned.contains("62$did") || (cleaned.contains("62") && !cleaned.contains("7F"))) {
                     resMeter = cleaned
@@ -247,8 +247,8 @@ class ObdController(
                 val cleaned = Elm327Protocol.cleanResponse(raw)
                 addLog("Meter 7C0 DID Seatbelt $did Read: $cleaned")
                 
-                val ctx = Elm327Protocol.extractUdsNrc(cleaned)
-                if (ctx?.nrc == "22") isPrereqFailed = true
+                val negative = Elm327Protocol.extractUdsNrc(cleaned)
+                if (negative?.nrc == "22") isPrereqFailed = true
                 
                 if (Elm327Protocol.isUdsPositiveResponse(cleaned, "22") || cleaned.contains("62$did") || (cleaned.contains("62") && !cleaned.contains("7F"))) {
                     resSeatbelt = cleaned
@@ -281,8 +281,8 @@ class ObdController(
                     bodyStartCleaned = fallbackCleaned
                 }
             }
-            val ctxBody = Elm327Protocol.extractUdsNrc(bodyStartCleaned)
-            if (ctxBody?.nrc == "22") isPrereqFailed = true
+            val bodyNegative = Elm327Protocol.extractUdsNrc(bodyStartCleaned)
+            if (bodyNegative?.nrc == "22") isPrereqFailed = true
             delay(50)
 
             // Read DID B001 (Auto Door Lock mode)
