@@ -40,8 +40,6 @@ import com.elvodex.hvfan.ui.theme.successGreen
 import com.elvodex.hvfan.ui.theme.textPrimary
 import com.elvodex.hvfan.ui.theme.warningOrange
 
-private typealias Controls = `ComposableSingletons$DashboardScreenKt`
-
 /** The dashboard: connection bar, the three tabs and the selected tab's body, the log. */
 @Composable
 fun DashboardScreen(controller: ObdController) {
@@ -65,9 +63,9 @@ fun DashboardScreen(controller: ObdController) {
             )
             OutlinedButton(
                 onClick = { showPicker = !showPicker },
-                content = if (connected) Controls.lambda_6 else Controls.lambda_11.uncheckedCast()
+                content = if (connected) DashboardButtonContent.changeAdapter else DashboardButtonContent.connectAdapter.uncheckedCast()
             )
-            if (connected) OutlinedButton(onClick = controller::disconnect, content = Controls.lambda_7)
+            if (connected) OutlinedButton(onClick = controller::disconnect, content = DashboardButtonContent.disconnect)
         }
         Column(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             if (showPicker) {
@@ -132,23 +130,25 @@ private fun ColumnScope.FanBody(state: ObdLiveState, controller: ObdController) 
     Row(Modifier.align(Alignment.CenterHorizontally), verticalAlignment = Alignment.CenterVertically) {
         IconButton(
             onClick = { controller.setManualFan(state.isManualFanForced, state.manualFanTargetLevel - 1) },
-            content = Controls.lambda_1.uncheckedCast()
+            content = DashboardButtonContent.fanLevelDown.uncheckedCast()
         )
         Text("LIVELLO ${state.manualFanTargetLevel}", color = textPrimary, fontWeight = FontWeight.Bold)
         IconButton(
             onClick = { controller.setManualFan(state.isManualFanForced, state.manualFanTargetLevel + 1) },
-            content = Controls.lambda_5.uncheckedCast()
+            content = DashboardButtonContent.fanLevelUp.uncheckedCast()
         )
     }
     Button(
         onClick = { controller.setManualFan(!state.isManualFanForced) },
         modifier = Modifier.fillMaxWidth(),
-        content = (if (state.isManualFanForced) Controls.lambda_3 else Controls.lambda_2).uncheckedCast()
+        content = (if (state.isManualFanForced) DashboardButtonContent.releaseFan else DashboardButtonContent.forceFan).uncheckedCast()
     )
     Button(
         onClick = { controller.setAutoCooling(!state.autoCoolingStatus.isEnabled) },
         modifier = Modifier.fillMaxWidth(),
-        content = (if (state.autoCoolingStatus.isEnabled) Controls.lambda_8 else Controls.lambda_4).uncheckedCast()
+        content = (
+            if (state.autoCoolingStatus.isEnabled) DashboardButtonContent.disableAutoCooling else DashboardButtonContent.enableAutoCooling
+        ).uncheckedCast()
     )
 }
 
@@ -159,7 +159,7 @@ private fun EcuBody(state: ObdLiveState, controller: ObdController) {
         onClick = controller::launchReadEcuCustomizations,
         modifier = Modifier.fillMaxWidth(),
         enabled = !ecu.isReading,
-        content = (if (ecu.isReading) Controls.lambda_10 else Controls.lambda_9).uncheckedCast()
+        content = (if (ecu.isReading) DashboardButtonContent.readingEcu else DashboardButtonContent.readEcu).uncheckedCast()
     )
     ValueRow("Cicalino retromarcia", ecu.reverseBeep.name)
     ValueRow("Cicalino cintura guidatore", if (ecu.driverSeatbeltBeep) "ON" else "OFF")

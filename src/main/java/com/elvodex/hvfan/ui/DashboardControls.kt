@@ -22,7 +22,7 @@ import com.elvodex.hvfan.ui.theme.dangerRed
 import com.elvodex.hvfan.ui.theme.textPrimary
 import com.elvodex.hvfan.ui.theme.warningOrange
 
-// The blocks of `ComposableSingletons$DashboardScreenKt`: the static content of one control each.
+// The blocks of DashboardButtonContent: the static content of one control each.
 
 /** A Function3 block: counts as arity 3 alone and hands on to the compiler-made [content]. */
 internal open class RowContentBlock(private val content: @Composable RowScope.() -> Unit) :
@@ -36,54 +36,54 @@ private fun ControlLabel(text: String, color: Color = textPrimary) =
     Text(text = text, color = color, fontSize = 11.sp, fontWeight = FontWeight.Bold)
 
 // Fan level down.
-internal class `ComposableSingletons$DashboardScreenKt$1` {
+internal class FanLevelDownIcon {
     companion object {
         val INSTANCE: @Composable () -> Unit = { Icon(Icons.Default.Remove, "Livello -", tint = accentCyan) }
     }
 }
 
 // Fan level up.
-internal class `ComposableSingletons$DashboardScreenKt$7` {
+internal class FanLevelUpIcon {
     companion object {
         val INSTANCE: @Composable () -> Unit = { Icon(Icons.Default.Add, "Livello +", tint = accentCyan) }
     }
 }
 
 // Fan not forced: force it.
-internal class `ComposableSingletons$DashboardScreenKt$4` : RowContentBlock({ ControlLabel("FORZA VENTOLA") }) {
-    companion object { val INSTANCE = `ComposableSingletons$DashboardScreenKt$4`() }
+internal class ForceFanLabel : RowContentBlock({ ControlLabel("FORZA VENTOLA") }) {
+    companion object { val INSTANCE = ForceFanLabel() }
 }
 
 // Fan forced: release it.
-internal class `ComposableSingletons$DashboardScreenKt$5` : RowContentBlock({ ControlLabel("RILASCIA VENTOLA", dangerRed) }) {
-    companion object { val INSTANCE = `ComposableSingletons$DashboardScreenKt$5`() }
+internal class ReleaseFanLabel : RowContentBlock({ ControlLabel("RILASCIA VENTOLA", dangerRed) }) {
+    companion object { val INSTANCE = ReleaseFanLabel() }
 }
 
 // Auto cooling off: turn it on.
-internal class `ComposableSingletons$DashboardScreenKt$6` : RowContentBlock({ ControlLabel("ATTIVA AUTO COOLING") }) {
-    companion object { val INSTANCE = `ComposableSingletons$DashboardScreenKt$6`() }
+internal class EnableAutoCoolingLabel : RowContentBlock({ ControlLabel("ATTIVA AUTO COOLING") }) {
+    companion object { val INSTANCE = EnableAutoCoolingLabel() }
 }
 
 // Auto cooling on: turn it off.
-internal class `ComposableSingletons$DashboardScreenKt$10` : RowContentBlock({ ControlLabel("DISATTIVA AUTO COOLING", warningOrange) }) {
-    companion object { val INSTANCE = `ComposableSingletons$DashboardScreenKt$10`() }
+internal class DisableAutoCoolingLabel : RowContentBlock({ ControlLabel("DISATTIVA AUTO COOLING", warningOrange) }) {
+    companion object { val INSTANCE = DisableAutoCoolingLabel() }
 }
 
 // ECU customizations: read.
-internal class `ComposableSingletons$DashboardScreenKt$11` : RowContentBlock({ ControlLabel("LEGGI CONFIGURAZIONE ECU") }) {
-    companion object { val INSTANCE = `ComposableSingletons$DashboardScreenKt$11`() }
+internal class ReadEcuLabel : RowContentBlock({ ControlLabel("LEGGI CONFIGURAZIONE ECU") }) {
+    companion object { val INSTANCE = ReadEcuLabel() }
 }
 
 // ECU customizations: reading.
-internal class `ComposableSingletons$DashboardScreenKt$2` : RowContentBlock({ ControlLabel("LETTURA IN CORSO...", warningOrange) }) {
-    companion object { val INSTANCE = `ComposableSingletons$DashboardScreenKt$2`() }
+internal class ReadingEcuLabel : RowContentBlock({ ControlLabel("LETTURA IN CORSO...", warningOrange) }) {
+    companion object { val INSTANCE = ReadingEcuLabel() }
 }
 
 // No adapter connected: connect one.
-internal class `ComposableSingletons$DashboardScreenKt$3` : RowContentBlock({
+internal class ConnectAdapterLabel : RowContentBlock({
     Icon(Icons.Default.Bluetooth, null, Modifier.size(16.dp), accentCyan)
     Spacer(modifier = Modifier.width(6.dp))
     ControlLabel("CONNETTI OBD")
 }) {
-    companion object { val INSTANCE = `ComposableSingletons$DashboardScreenKt$3`() }
+    companion object { val INSTANCE = ConnectAdapterLabel() }
 }

@@ -28,8 +28,6 @@ import com.elvodex.hvfan.ui.theme.successGreen
 import com.elvodex.hvfan.ui.theme.textPrimary
 import com.elvodex.hvfan.ui.theme.typography
 
-private typealias Sheet = `ComposableSingletons$DevicePickerSheetKt`
-
 /** The device picker sheet: scans on opening; picking a device connects it and closes the sheet. */
 @Composable
 internal fun DevicePicker(bleManager: BleManager, onClose: () -> Unit) {
@@ -39,7 +37,7 @@ internal fun DevicePicker(bleManager: BleManager, onClose: () -> Unit) {
         Column(Modifier.padding(8.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("ADATTATORI OBD", Modifier.weight(1f), color = textPrimary, fontWeight = FontWeight.Bold)
-                IconButton(onClick = bleManager::scan, content = Sheet.lambda_1)
+                IconButton(onClick = bleManager::scan, content = DevicePickerSheetContent.refreshIcon)
             }
             LazyColumn {
                 items(devices, key = { it.address }) { device ->
@@ -55,7 +53,7 @@ internal fun DevicePicker(bleManager: BleManager, onClose: () -> Unit) {
                             shape = RoundedCornerShape(4.dp),
                             color = Color.Transparent,
                             border = BorderStroke(1.dp, successGreen),
-                            content = Sheet.lambda_2
+                            content = DevicePickerSheetContent.bondedBadge
                         )
                     }
                 }

@@ -13,9 +13,9 @@ import com.elvodex.hvfan.ui.theme.successGreen
 import com.elvodex.hvfan.ui.theme.typography
 
 // Shared composable lambdas of the device picker sheet.
-internal object `ComposableSingletons$DevicePickerSheetKt` {
+internal object DevicePickerSheetContent {
     // Refresh icon of the device list.
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Refresh,
             contentDescription = "Ricarica",
@@ -24,7 +24,7 @@ internal object `ComposableSingletons$DevicePickerSheetKt` {
     }
 
     // Badge shown for paired devices.
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val bondedBadge: @Composable () -> Unit = {
         Text(
             text = "ASSOCIATO",
             modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp),

@@ -21,57 +21,57 @@ import com.elvodex.hvfan.ui.theme.textPrimary
 
 // Shared composable lambdas of the dashboard screen.
 @Suppress("UNCHECKED_CAST")
-internal object `ComposableSingletons$DashboardScreenKt` {
+internal object DashboardButtonContent {
     /**
      * Each instance is built once and shared, so callers get the same lambda object on every
      * recomposition. The Int is its group key and must stay unique within this object; false
      * creates it untracked.
      */
-    internal val lambda_1: Function2<Composer, Int, Unit> =
+    internal val fanLevelDown: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             -741304104,
             false,
-            `ComposableSingletons$DashboardScreenKt$1`.INSTANCE
+            FanLevelDownIcon.INSTANCE
         ) as Function2<Composer, Int, Unit>
 
     /**
      * Row content receives RowScope as its first argument, hence Function3 where the plain slots
-     * (lambda_1, lambda_5) use Function2.
+     * (fanLevelDown, fanLevelUp) use Function2.
      */
-    internal val lambda_2: Function3<RowScope, Composer, Int, Unit> =
+    internal val forceFan: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             -1358731647,
             false,
-            `ComposableSingletons$DashboardScreenKt$4`.INSTANCE
+            ForceFanLabel.INSTANCE
         ).uncheckedCast()
 
     /**
      * The cast is unchecked, so a block whose shape differs from the declared function type fails
      * only when it is invoked, not here.
      */
-    internal val lambda_3: Function3<RowScope, Composer, Int, Unit> =
+    internal val releaseFan: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             -1852005590,
             false,
-            `ComposableSingletons$DashboardScreenKt$5`.INSTANCE
+            ReleaseFanLabel.INSTANCE
         ).uncheckedCast()
 
-    internal val lambda_4: Function3<RowScope, Composer, Int, Unit> =
+    internal val enableAutoCooling: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             -572518263,
             false,
-            `ComposableSingletons$DashboardScreenKt$6`.INSTANCE
+            EnableAutoCoolingLabel.INSTANCE
         ).uncheckedCast()
 
-    internal val lambda_5: Function2<Composer, Int, Unit> =
+    internal val fanLevelUp: Function2<Composer, Int, Unit> =
         composableLambdaInstance(
             1179761654,
             false,
-            `ComposableSingletons$DashboardScreenKt$7`.INSTANCE
+            FanLevelUpIcon.INSTANCE
         ) as Function2<Composer, Int, Unit>
 
     // Content of the "change OBD adapter" button.
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val changeAdapter: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Bluetooth, null, Modifier.size(16.dp), accentCyan)
         Spacer(modifier = Modifier.width(6.dp))
         Text(
@@ -83,7 +83,7 @@ internal object `ComposableSingletons$DashboardScreenKt` {
     }
 
     // Content of the "disconnect" button.
-    internal val lambda_7: @Composable RowScope.() -> Unit = {
+    internal val disconnect: @Composable RowScope.() -> Unit = {
         Text(
             text = "DISCONNETTI",
             color = dangerRed,
@@ -92,36 +92,32 @@ internal object `ComposableSingletons$DashboardScreenKt` {
         )
     }
 
-    internal val lambda_8: Function3<RowScope, Composer, Int, Unit> =
+    internal val disableAutoCooling: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             -1745077040,
             false,
-            `ComposableSingletons$DashboardScreenKt$10`.INSTANCE
+            DisableAutoCoolingLabel.INSTANCE
         ).uncheckedCast()
 
-    internal val lambda_9: Function3<RowScope, Composer, Int, Unit> =
+    internal val readEcu: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             856818782,
             false,
-            `ComposableSingletons$DashboardScreenKt$11`.INSTANCE
+            ReadEcuLabel.INSTANCE
         ).uncheckedCast()
 
-    /**
-     * Block class suffixes do not follow field numbers: lambda_10 and lambda_11 take $2 and $3,
-     * while lambda_2 to lambda_5 take $4 to $7.
-     */
-    internal val lambda_10: Function3<RowScope, Composer, Int, Unit> =
+    internal val readingEcu: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             -1656329963,
             false,
-            `ComposableSingletons$DashboardScreenKt$2`.INSTANCE
+            ReadingEcuLabel.INSTANCE
         ).uncheckedCast()
 
-    internal val lambda_11: Function3<RowScope, Composer, Int, Unit> =
+    internal val connectAdapter: Function3<RowScope, Composer, Int, Unit> =
         composableLambdaInstance(
             868330838,
             false,
-            `ComposableSingletons$DashboardScreenKt$3`.INSTANCE
+            ConnectAdapterLabel.INSTANCE
         ).uncheckedCast()
 }
 
