@@ -1,7 +1,5 @@
 package com.elvodex.hvfan.ble
 
-import kotlin.text.Charsets
-
 /** Writes a carriage return and flushes. */
 internal class SendCommandCrTask(
     private val outStream: java.io.OutputStream,
